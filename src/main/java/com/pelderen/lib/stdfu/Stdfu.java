@@ -494,9 +494,10 @@ public class Stdfu
     }
   }
   
-  public void dnloadWriteMemory() throws IOException
+  public void dnloadWriteMemory(byte[] data) throws IOException
   {
-    
+    /* block 2: write the data at the address pointer */
+    dnload(2, data);
   }
   
   public void dnloadSetWritePointer(long address) throws IOException
@@ -574,14 +575,34 @@ public class Stdfu
   
   
   
-  public void dnloadReadUnprotect()
+  public void dnloadReadUnprotect() throws IOException
   {
-    
+    /* read unprotect command */
+    dnload(0, new byte[] { (byte) 0x92 });
   }
   
-  public void dnloadLeaveDfu()
+  public void dnloadLeaveDfu() throws IOException
   {
-    
+    /* a download of length 0 leaves DFU */
+    dnload(0, new byte[0]);
+  }
+  
+  private void dnload(int block, byte[] buffer) throws IOException
+  {
+    final int rc = LibUsb.libusb_control_transfer(
+        mCurrentHandle, 
+        (byte) 0x21,    /* host-to-device, class request, interface recipient */
+        (byte) Cmd.DNLOAD.getValue(), 
+        (short) block, 
+        (short) 0, 
+        ByteBuffer.wrap(buffer),
+        (short) buffer.length,
+        500);
+
+    if (rc != buffer.length)
+    {
+      throw new IOException("Control transfer error");
+    }
   }
   
   
