@@ -41,7 +41,7 @@ public class PnlChart2 extends JPanel {
 	private final JButton mBtnStart = new JButton("Start");
 	private final JButton mBtnStop = new JButton("Stop");
 	private final TimeSeriesCollection mDataset = new TimeSeriesCollection();
-	private volatile boolean mIsStarted;
+	private volatile Thread mThread;
 	private volatile ModbusField mField;
 	private volatile TimeSeries mSeries;
 
@@ -57,7 +57,7 @@ public class PnlChart2 extends JPanel {
 		mCmbField.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				mPrefs.put(KEY_CHART_FIELD, (String) mCmbField.getSelectedItem());
-				if (mIsStarted) {
+				if (mThread != null) {
 					newCurve();
 				}
 			}
@@ -70,7 +70,7 @@ public class PnlChart2 extends JPanel {
 		});
 		mBtnStop.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				mIsStarted = false;
+				mThread = null;
 				mBtnStart.setEnabled(true);
 				mBtnStop.setEnabled(false);
 			}
@@ -95,12 +95,11 @@ public class PnlChart2 extends JPanel {
 
 	private void start() {
 		newCurve();
-		mIsStarted = true;
 		mBtnStart.setEnabled(false);
 		mBtnStop.setEnabled(true);
-		new Thread(new Runnable() {
+		mThread = new Thread(new Runnable() {
 			public void run() {
-				while (mIsStarted) {
+				while (mThread == Thread.currentThread()) {
 					final ModbusField field = mField;
 					final TimeSeries series = mSeries;
 					if (mCtrl.isOpen()) {
@@ -119,6 +118,7 @@ public class PnlChart2 extends JPanel {
 					QuietWrapper.sleep(500);
 				}
 			}
-		}, "Chart").start();
+		}, "Chart");
+		mThread.start();
 	}
 }

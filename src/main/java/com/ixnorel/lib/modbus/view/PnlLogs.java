@@ -41,7 +41,7 @@ public class PnlLogs extends JPanel {
 	private final JButton mBtnStop = new JButton("Stop");
 	private final JLabel mLblState = new JLabel("Stopped");
 	private final JTextArea mTxtLines = new JTextArea();
-	private volatile boolean mIsStarted;
+	private volatile Thread mThread;
 
 	public PnlLogs(ModbusCtrl ctrl, DefaultLogFormatter formatter, boolean isDevelopperMode,
 			Preferences prefs) {
@@ -57,7 +57,7 @@ public class PnlLogs extends JPanel {
 		});
 		mBtnStop.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				mIsStarted = false;
+				mThread = null;
 				setStarted(false, "Stopped");
 			}
 		});
@@ -98,12 +98,11 @@ public class PnlLogs extends JPanel {
 		if (file.length() == 0) {
 			writer.println(mFormatter.getHeader());
 		}
-		mIsStarted = true;
 		setStarted(true, "Logging to " + path);
-		new Thread(new Runnable() {
+		mThread = new Thread(new Runnable() {
 			public void run() {
 				ArrayDeque<String> lines = new ArrayDeque<String>();
-				while (mIsStarted) {
+				while (mThread == Thread.currentThread()) {
 					if (mCtrl.isOpen()) {
 						try {
 							mCtrl.readFields(mFormatter.getFields());
@@ -127,6 +126,7 @@ public class PnlLogs extends JPanel {
 				}
 				writer.close();
 			}
-		}, "Logs").start();
+		}, "Logs");
+		mThread.start();
 	}
 }

@@ -400,17 +400,24 @@ public class PnlStatus extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
 		try {
 			mCtrl.readFields(mMbFields);
 			
-			mLblOutputU.setText(mMbFieldOutU.getUserValueAsString());
-			mLblOutputI.setText(mMbFieldOutI.getUserValueAsString());
-			
-			if (mMbFieldOutI.getUserValueAsInteger() > 0) {
-				mLblOutputP.setText(mMbFieldOutP.getUserValueAsString());
-			} else {
-				mLblOutputP.setText("0W");
-			}
+			// Labels are set on the event dispatch thread
+			SwingUtilities.invokeLater(new Runnable() {
+				
+				@Override
+				public void run() {
+					mLblOutputU.setText(mMbFieldOutU.getUserValueAsString());
+					mLblOutputI.setText(mMbFieldOutI.getUserValueAsString());
+					
+					if (mMbFieldOutI.getUserValueAsInteger() > 0) {
+						mLblOutputP.setText(mMbFieldOutP.getUserValueAsString());
+					} else {
+						mLblOutputP.setText("0W");
+					}
 
-			mLblAuxiliaryU.setText(mMbFieldAuxU.getUserValueAsString());
-			mLblInternalT.setText(mMbFieldIntT.getUserValueAsString());
+					mLblAuxiliaryU.setText(mMbFieldAuxU.getUserValueAsString());
+					mLblInternalT.setText(mMbFieldIntT.getUserValueAsString());
+				}
+			});
 			
 			mPlnNotifications.update();
 			

@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -29,6 +30,7 @@ import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
 import org.jfree.chart.ChartPanel;
@@ -120,6 +122,10 @@ public class ViewPsh150ToolTest {
 		return voltage.getUserValue();
 	}
 
+	private static long countThreads(String name) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
+	}
+
 	private static int ledColor(PnlMbLed led) {
 		BufferedImage image = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
 		led.getIcon().paintIcon(led, image.getGraphics(), 0, 0);
@@ -152,6 +158,11 @@ public class ViewPsh150ToolTest {
 		tabs.setSelectedIndex(1);
 		PnlStatus status = find(sView, PnlStatus.class, null);
 		PnlMbLed dcOk = find(status, PnlMbLed.class, "DC OK ");
+		AtomicBoolean setOffEventThread = new AtomicBoolean();
+		for (Component label : find(status, JLabel.class, "Output voltage:").getParent().getComponents()) {
+			label.addPropertyChangeListener("text", e -> setOffEventThread.compareAndSet(false,
+					!SwingUtilities.isEventDispatchThread()));
+		}
 		assertTrue(Psh150StandIn.await(() -> texts(status).matches(
 				".*Output voltage:\\|2\\d\\.\\d\\dV\\|Output current:\\|\\d+mA\\|Output power:\\|\\d+\\.\\dW\\|"
 				+ "Auxiliary voltage:\\|12.00V\\|Internal temperature:\\|\\d+\\.\\d°C\\|.*")));
@@ -161,6 +172,7 @@ public class ViewPsh150ToolTest {
 		setVariable("Output disabled", "1");
 		assertTrue(Psh150StandIn.await(() -> texts(status).contains(
 				"Output voltage:|0.00V|Output current:|0mA|Output power:|0W|")));
+		assertTrue(!setOffEventThread.get());
 		assertTrue(Psh150StandIn.await(() -> texts(status).contains("Output disabled.|")));
 		assertEquals(Color.LIGHT_GRAY.getRGB(), ledColor(dcOk));
 		setVariable("Output disabled", "0");
@@ -193,7 +205,10 @@ public class ViewPsh150ToolTest {
 		file.delete();
 		path.setText(file.getPath());
 		find(logs, AbstractButton.class, "Start").doClick();
+		find(logs, AbstractButton.class, "Stop").doClick();
+		find(logs, AbstractButton.class, "Start").doClick();
 		Thread.sleep(2500);
+		assertEquals(1, countThreads("Logs"));
 		find(logs, AbstractButton.class, "Stop").doClick();
 		List<String> lines = Files.readAllLines(file.toPath());
 		assertTrue(lines.get(0).startsWith("Time;Output voltage (V);Output current (mA);"));
@@ -210,6 +225,10 @@ public class ViewPsh150ToolTest {
 		PnlChart2 chart = find(sView, PnlChart2.class, null);
 		find(chart, JComboBox.class, null).setSelectedItem("Output current");
 		find(chart, AbstractButton.class, "Start").doClick();
+		find(chart, AbstractButton.class, "Stop").doClick();
+		find(chart, AbstractButton.class, "Start").doClick();
+		Thread.sleep(1000);
+		assertEquals(1, countThreads("Chart"));
 		XYDataset dataset = find(chart, ChartPanel.class, null).getChart().getXYPlot().getDataset();
 		assertTrue(Psh150StandIn.await(() -> dataset.getItemCount(0) >= 3));
 		find(chart, AbstractButton.class, "Stop").doClick();
