@@ -38,7 +38,7 @@ public class Stdfu
     {
       for (Cmd element : values())
       {
-        mMap.put(new Integer(element.getValue()), element);
+        mMap.put(element.getValue(), element);
       }
     }
     
@@ -54,7 +54,7 @@ public class Stdfu
     
     static public Cmd lookup(int value)
     {
-      Cmd element = mMap.get(new Integer(value));
+      Cmd element = mMap.get(value);
       
       if (element == null)
       {
@@ -95,7 +95,7 @@ public class Stdfu
     {
       for (Status element : values())
       {
-        mMap.put(new Integer(element.getValue()), element);
+        mMap.put(element.getValue(), element);
       }
     }
     
@@ -111,7 +111,7 @@ public class Stdfu
     
     static public Status lookup(int value)
     {
-      Status element = mMap.get(new Integer(value));
+      Status element = mMap.get(value);
       
       if (element == null)
       {
@@ -147,7 +147,7 @@ public class Stdfu
     {
       for (State element : values())
       {
-        mMap.put(new Integer(element.getValue()), element);
+        mMap.put(element.getValue(), element);
       }
     }
     
@@ -163,7 +163,7 @@ public class Stdfu
     
     static public State lookup(int value)
     {
-      State element = mMap.get(new Integer(value));
+      State element = mMap.get(value);
       
       if (element == null)
       {
@@ -206,7 +206,7 @@ public class Stdfu
     {
       for (Request element : values())
       {
-        mMap.put(new Integer(element.getValue()), element);
+        mMap.put(element.getValue(), element);
       }
     }
     
@@ -222,7 +222,7 @@ public class Stdfu
     
     static public Request lookup(int value)
     {
-      Request element = mMap.get(new Integer(value));
+      Request element = mMap.get(value);
       
       if (element == null)
       {
@@ -249,7 +249,7 @@ public class Stdfu
     {
       for (Attribute element : values())
       {
-        mMap.put(new Integer(element.getValue()), element);
+        mMap.put(element.getValue(), element);
       }
     }
     
@@ -265,7 +265,7 @@ public class Stdfu
     
     static public Attribute lookup(int value)
     {
-      Attribute element = mMap.get(new Integer(value));
+      Attribute element = mMap.get(value);
       
       if (element == null)
       {
@@ -311,7 +311,7 @@ public class Stdfu
     {
       for (Error element : values())
       {
-        mMap.put(new Integer(element.getValue()), element);
+        mMap.put(element.getValue(), element);
       }
     }
     
@@ -327,7 +327,7 @@ public class Stdfu
     
     static public Error lookup(int value)
     {
-      Error element = mMap.get(new Integer(value));
+      Error element = mMap.get(value);
       
       if (element == null)
       {
