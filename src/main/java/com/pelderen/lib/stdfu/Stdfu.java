@@ -341,7 +341,7 @@ public class Stdfu
   private class StatusStruct extends Structure
   {
     Status    mStatus     = Status.UNDEFINED;
-    int []    mPoolTimeout= new int[3];
+    int []    mPollTimeout= new int[3];
     State     mState      = State.UNDEFINED;
     int       mStringId;
     
@@ -354,9 +354,9 @@ public class Stdfu
     public void setArrayFromFields(byte[] bytes, Offset offset)
     {
       Converter.setU8(mStatus.getValue(), bytes, offset);
-      Converter.setU8(mPoolTimeout[0], bytes, offset);
-      Converter.setU8(mPoolTimeout[1], bytes, offset);
-      Converter.setU8(mPoolTimeout[2], bytes, offset);
+      Converter.setU8(mPollTimeout[0], bytes, offset);
+      Converter.setU8(mPollTimeout[1], bytes, offset);
+      Converter.setU8(mPollTimeout[2], bytes, offset);
       Converter.setU8(mState.getValue(), bytes, offset);
       Converter.setU8(mStringId, bytes, offset);
     }
@@ -365,9 +365,9 @@ public class Stdfu
     public void setFieldsFromArray(byte[] bytes, Offset offset)
     {
       mStatus = Status.lookup(Converter.getU8(bytes, offset));
-      mPoolTimeout[0] = Converter.getU8(bytes, offset);
-      mPoolTimeout[1] = Converter.getU8(bytes, offset);
-      mPoolTimeout[2] = Converter.getU8(bytes, offset);
+      mPollTimeout[0] = Converter.getU8(bytes, offset);
+      mPollTimeout[1] = Converter.getU8(bytes, offset);
+      mPollTimeout[2] = Converter.getU8(bytes, offset);
       mState = State.lookup(Converter.getU8(bytes, offset));
       mStringId = Converter.getU8(bytes, offset);
     }
