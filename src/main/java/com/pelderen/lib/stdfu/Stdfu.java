@@ -381,10 +381,7 @@ public class Stdfu
     @Override
     public String toString()
     {
-      String s = "";
-      s += "Status=" + mStatus + ", State=" + mState;
-      
-      return s;
+      return "Status=" + mStatus + ", State=" + mState;
     }
 
     
@@ -447,9 +444,7 @@ public class Stdfu
       throw new IOException("Control transfer error");
     }
 
-    StatusStruct statusStruct = new StatusStruct(buffer, 0);
-    
-    return statusStruct;
+    return new StatusStruct(buffer, 0);
   }
   
   public State getState() throws IOException
