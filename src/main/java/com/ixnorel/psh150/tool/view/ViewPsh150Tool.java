@@ -60,7 +60,6 @@ public class ViewPsh150Tool extends JPanel implements ModbusCtrl.IModbusCtrl {
 					try {
 						IPanelSelection sel = (IPanelSelection) tabbedPane.getComponent(i);
 						sel.onSelectionStateChanged(idx == i);
-						tabbedPane.getSelectedIndex();
 					} catch (Exception e) {
 						// Tab content may be wrapped in a scroll pane
 						try {
