@@ -58,7 +58,7 @@ public class PnlStatus extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
 	
 	private List<ModbusField> mMbFields;
 	private List<PnlMessage> mMessages;
-	private PnlMessages mPlnNotifications;
+	private PnlMessages mPnlNotifications;
 	private boolean mIsConnected;
 	private boolean mIsPanelVisible;
 
@@ -333,10 +333,10 @@ public class PnlStatus extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
 		pnlMessages.add(scrollPane);
 		scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		
-		mPlnNotifications = new PnlMessages(mMessages);
-		scrollPane.setViewportView(mPlnNotifications);
+		mPnlNotifications = new PnlMessages(mMessages);
+		scrollPane.setViewportView(mPnlNotifications);
 		scrollPane.setPreferredSize(new Dimension(300, 0));
-		mPlnNotifications.setBorder(null);
+		mPnlNotifications.setBorder(null);
 		
 		
 		JPanel pnlState = new JPanel();
@@ -419,7 +419,7 @@ public class PnlStatus extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
 				}
 			});
 			
-			mPlnNotifications.update();
+			mPnlNotifications.update();
 			
 		} catch (IOException | SerialPortException e) {
 			e.printStackTrace();
