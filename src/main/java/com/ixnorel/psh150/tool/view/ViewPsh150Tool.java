@@ -36,6 +36,7 @@ public class ViewPsh150Tool extends JPanel implements ModbusCtrl.IModbusCtrl {
 	private JPanel mPnlVariables;
 	private JPanel mPnlLogs;
 	private JPanel mPnlChart;
+	private JPanel mPnlStatusBar;
 	
 	private static final IxnorelTypes.Device DEVICE = IxnorelTypes.Device.PSH150;
 
@@ -102,7 +103,7 @@ public class ViewPsh150Tool extends JPanel implements ModbusCtrl.IModbusCtrl {
 				CfgSw.getPreferences());
 		tabbedPane.addTab("Chart", null, mPnlChart, null);
 		
-		mPnlStatus = new PnlStatusBar(mCtrl, new PnlStatusBar.Listener() {
+		mPnlStatusBar = new PnlStatusBar(mCtrl, new PnlStatusBar.Listener() {
 			
 			@Override
 			public void setAutomaticUpdate(boolean state) {
@@ -115,8 +116,8 @@ public class ViewPsh150Tool extends JPanel implements ModbusCtrl.IModbusCtrl {
 			}
 		});
 		
-		mPnlStatus.setBorder(new EtchedBorder());
-		add(mPnlStatus, BorderLayout.SOUTH);
+		mPnlStatusBar.setBorder(new EtchedBorder());
+		add(mPnlStatusBar, BorderLayout.SOUTH);
 		
 		tabbedPane.setSelectedIndex(1);
 		tabbedPane.setSelectedIndex(0);
